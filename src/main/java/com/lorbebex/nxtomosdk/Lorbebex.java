@@ -68,6 +68,7 @@ public class Lorbebex {
     private ActionComplete myLoginCallBack = null;
     private ActionComplete myLogoutCallBack = null;
     public static String HOUSE_ADS_URL = "";
+    public static String CONFIG_URL = "https://s3-ap-southeast-1.amazonaws.com";
     private boolean myIsHouseShow = false;
 
     private String myCurrentEventID = "";
@@ -127,7 +128,7 @@ public class Lorbebex {
             @Override
             public void run() {
                 try {
-                    String desUrl = "https://s3-ap-southeast-1.amazonaws.com/tomoauth/tomoauth.server.cfg.json";
+                    String desUrl = CONFIG_URL + "/tomoauth/tomoauth.server.cfg.json";
                     URL oracle = new URL(desUrl);
                     Log.d("LorbeBexSDK", "Start server Json ");
                     String jsonResult = inputStreamToString(oracle.openStream());
@@ -724,7 +725,7 @@ public class Lorbebex {
                 if(isdev) {
                     fileName = "android_dev";
                 }
-                String desUrl = "https://s3-ap-southeast-1.amazonaws.com/lorbebex-minigames/"+fileName+"/"+bundle+".json";
+                String desUrl = CONFIG_URL + "/lorbebex-minigames/"+fileName+"/"+bundle+".json";
                 Log.d("Lorbebex",  "DownloadConfig: " + desUrl);
                 try {
                     URL oracle = new URL(desUrl);
