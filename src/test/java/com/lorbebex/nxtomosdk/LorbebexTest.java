@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AuthStandIn;
@@ -200,7 +199,7 @@ public class LorbebexTest {
     }
 
     @Test
-    public void sendScorePostsThePlayersScoreToTheCurrentEvent() throws IOException {
+    public void sendScorePostsThePlayersScoreToTheCurrentEvent() {
         String[] ids = signUp();
         start(false).SendScore(42);
         waitFor(() -> fetch(board(ids[0])).contains("<tr class=\"me\"><td>1</td><td>" + ids[0] + "</td><td>42</td>"));
@@ -331,7 +330,7 @@ public class LorbebexTest {
     }
 
     private static String url(WebView page) {
-        return ((ShadowWebView) shadowOf(page)).getLastLoadedUrl();
+        return shadowOf(page).getLastLoadedUrl();
     }
 
     private void write(String path, String content) throws IOException {
