@@ -77,6 +77,8 @@ public class Lorbebex {
     private String myCurrentLeaderBoardPage = "";
     private boolean myEventMsgIsDone = false;
     private ActionComplete myEventApiCallBack = null;
+    private RequestQueue myRequestQueue = null;
+    private RequestQueue myAdsQueue = null;
 
     private int versionStatus = 0;
     private boolean isReviewVersion = false;
@@ -169,7 +171,7 @@ public class Lorbebex {
         }).start();
     }
 
-    private String inputStreamToString(InputStream inputStream) {
+    private String inputStreamToString(InputStream inputStream) throws IOException {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder stringBuilder = new StringBuilder();
         String line;
@@ -177,8 +179,9 @@ public class Lorbebex {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line);
             }
+        } finally {
             inputStream.close();
-        } catch (IOException ignored) { }
+        }
         return stringBuilder.toString();
     }
 
@@ -230,6 +233,7 @@ public class Lorbebex {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("LorbebexSDK ", "Loaded url: " + url);
                 myJavaScriptString = "";
+                myPreJavaScriptString = "";
                 boolean isFromAuthServer = isTomoAuthPage(myLastPageUrl);
                 myLastPageUrl = url;
                 if (url.contains("tomoauth_")) {
@@ -476,7 +480,7 @@ public class Lorbebex {
             getReadUrlSting = TOMO_AUTH_URL + "/tomo/" + LORBEBEX_ID + "/" + bundle + "/ad";
         }
         Log.d("LorbeBexSDK", "adsLink: "+getReadUrlSting);
-        RequestQueue queue = Volley.newRequestQueue(myActivity, new HurlStack() {
+        if(myAdsQueue == null) myAdsQueue = Volley.newRequestQueue(myActivity, new HurlStack() {
             @Override
             protected HttpURLConnection createConnection(URL url) throws IOException {
                 HttpURLConnection connection = super.createConnection(url);
@@ -484,6 +488,7 @@ public class Lorbebex {
                 return connection;
             }
         });
+        RequestQueue queue = myAdsQueue;
         // The ad page is delivered as a redirect, handled in the error listener.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, getReadUrlSting,
                 new Response.Listener<String>() {
@@ -539,7 +544,7 @@ public class Lorbebex {
         UpdateCurrentEventID(isCurrent, isShowNow, null);
     }
 
-    public void UpdateCurrentEventID(boolean isCurrent, final boolean isShowNow, ActionComplete callBack){
+    public void UpdateCurrentEventID(boolean isCurrent, final boolean isShowNow, final ActionComplete callBack){
         if(TOMO_AUTH_URL.length() <= 0) // No Init
             return;
 
@@ -551,8 +556,9 @@ public class Lorbebex {
         myEventMsgIsDone = false;
         myEventApiCallBack = callBack;
         Log.d("LorbebexSDK", "eventLink: "+eventLink);
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(myActivity);
+        // Instantiate the RequestQueue on first use.
+        if(myRequestQueue == null) myRequestQueue = Volley.newRequestQueue(myActivity);
+        RequestQueue queue = myRequestQueue;
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, eventLink,
@@ -585,9 +591,9 @@ public class Lorbebex {
                                 ShowLeaderBoard();
                             }
 
-                            if(myEventApiCallBack != null){
+                            if(callBack != null){
                                 Log.d("LorbeBexSDK","Update EventID myEventApiCallBack");
-                                myEventApiCallBack.onTaskCompleted();
+                                callBack.onTaskCompleted();
                             }
 
                         } catch (Exception e) {
@@ -644,8 +650,9 @@ public class Lorbebex {
         Log.d("LorbeBexSDK", "eventLink: "+eventLink);
         String jsonDataString = "{\"data\":{\"type\":\"GameEventScore\",\"id\":1,\"attributes\":{\"tomoAccountId\":\""
                 +LORBEBEX_ID+"\",\"score\":"+score+"}}}";
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(myActivity);
+        // Instantiate the RequestQueue on first use.
+        if(myRequestQueue == null) myRequestQueue = Volley.newRequestQueue(myActivity);
+        RequestQueue queue = myRequestQueue;
         try {
             Log.d("LorbeBexSDK", "jsonDataString: "+jsonDataString);
             // Post the score as JSON.
@@ -779,8 +786,8 @@ public class Lorbebex {
         // Repeat until all parts are checked.
         while (pos < oldNumbers.length && pos < newNumbers.length) {
             // Parse version name "parts" to integer and compare.
-            int oldVersionPart = Integer.valueOf(oldNumbers[pos]);
-            int newVersionPart = Integer.valueOf(newNumbers[pos]);
+            int oldVersionPart = Integer.valueOf("0" + oldNumbers[pos].replaceAll("\\D.*", ""));
+            int newVersionPart = Integer.valueOf("0" + newNumbers[pos].replaceAll("\\D.*", ""));
 
             if (oldVersionPart < newVersionPart) {
                 return -1;

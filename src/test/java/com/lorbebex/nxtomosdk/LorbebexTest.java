@@ -201,7 +201,9 @@ public class LorbebexTest {
     @Test
     public void sendScorePostsThePlayersScoreToTheCurrentEvent() {
         String[] ids = signUp();
-        start(false).SendScore(42);
+        Lorbebex sdk = start(false);
+        sdk.SendScore(42);
+        sdk.SendScore(7); // sent while the first is under way: each posts its own score
         waitFor(() -> fetch(board(ids[0])).contains("<tr class=\"me\"><td>1</td><td>" + ids[0] + "</td><td>42</td>"));
     }
 
@@ -230,6 +232,10 @@ public class LorbebexTest {
         shadowOf(page).getWebViewClient().onPageStarted(page, url(page), null);
         assertEquals("window.TomoAuth = { accountId:'" + ids[0] + "', omoAccountId:'" + ids[1]
                 + "', omoAccessToken:'" + ids[2] + "' }", shadowOf(page).getLastEvaluatedJavascript());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://other.example/");
+        page.evaluateJavascript("", null);
+        shadowOf(page).getWebViewClient().onPageStarted(page, "http://other.example/", null);
+        assertEquals("", shadowOf(page).getLastEvaluatedJavascript());
     }
 
     @Test
@@ -287,6 +293,8 @@ public class LorbebexTest {
         assertEquals(-1, sdk.compareVersionNames("1.2", "1.2.1"));
         assertEquals(1, sdk.compareVersionNames("1.10", "1.9"));
         assertEquals(0, sdk.compareVersionNames("1.2", "1.2"));
+        assertEquals(0, sdk.compareVersionNames("1.2.0-beta", "1.2.0"));
+        assertEquals(1, sdk.compareVersionNames("1.2", ""));
     }
 
     // Init as a game does, then wait until start-up has shown its page: the house ad, or the hidden token refresh
