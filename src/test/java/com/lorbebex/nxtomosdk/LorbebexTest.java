@@ -233,7 +233,7 @@ public class LorbebexTest {
         assertEquals("window.TomoAuth = { accountId:'" + ids[0] + "', omoAccountId:'" + ids[1]
                 + "', omoAccessToken:'" + ids[2] + "' }", shadowOf(page).getLastEvaluatedJavascript());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://other.example/");
-        page.evaluateJavascript("", null);
+        page.evaluateJavascript("", null); // marks what was evaluated so far, so a later injection shows
         shadowOf(page).getWebViewClient().onPageStarted(page, "http://other.example/", null);
         assertEquals("", shadowOf(page).getLastEvaluatedJavascript());
     }
