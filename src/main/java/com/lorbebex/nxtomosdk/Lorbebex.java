@@ -488,7 +488,6 @@ public class Lorbebex {
                 return connection;
             }
         });
-        RequestQueue queue = myAdsQueue;
         // The ad page is delivered as a redirect, handled in the error listener.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, getReadUrlSting,
                 new Response.Listener<String>() {
@@ -527,7 +526,7 @@ public class Lorbebex {
             }
         };
         // Add the request to the RequestQueue.
-        queue.add(stringRequest);
+        myAdsQueue.add(stringRequest);
     }
 
     // 0: for Prod, otherwise Dev
@@ -558,7 +557,6 @@ public class Lorbebex {
         Log.d("LorbebexSDK", "eventLink: "+eventLink);
         // Instantiate the RequestQueue on first use.
         if(myRequestQueue == null) myRequestQueue = Volley.newRequestQueue(myActivity);
-        RequestQueue queue = myRequestQueue;
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, eventLink,
@@ -610,7 +608,7 @@ public class Lorbebex {
         });
 
         // Add the request to the RequestQueue.
-        queue.add(stringRequest);
+        myRequestQueue.add(stringRequest);
     }
 
     public void SendScore(final int score){
@@ -652,7 +650,6 @@ public class Lorbebex {
                 +LORBEBEX_ID+"\",\"score\":"+score+"}}}";
         // Instantiate the RequestQueue on first use.
         if(myRequestQueue == null) myRequestQueue = Volley.newRequestQueue(myActivity);
-        RequestQueue queue = myRequestQueue;
         try {
             Log.d("LorbeBexSDK", "jsonDataString: "+jsonDataString);
             // Post the score as JSON.
@@ -672,7 +669,7 @@ public class Lorbebex {
                 }
             };
 
-            queue.add(postRequest);
+            myRequestQueue.add(postRequest);
         }catch (Exception e){
             Log.d("LorbeBexSDK", "Error!! "+e.getMessage());
         }
