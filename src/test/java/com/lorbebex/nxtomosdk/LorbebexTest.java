@@ -95,7 +95,7 @@ public class LorbebexTest {
         write("lorbebex-minigames/android/" + BUNDLE + ".json", "{\"data\":{\"attributes\":{\"version\":\"1.0.1\"}}}");
         Lorbebex.THIS().Init(activity, false);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         Intent store = shadowOf(activity).getNextStartedActivity();
