@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -61,7 +62,7 @@ public class AuthStandIn {
         String[] p = path.substring(1).split("/");
         Path file = root.resolve(path.substring(1)).normalize();
         if (file.startsWith(root) && Files.isRegularFile(file)) {
-            send(ex, 200, path.endsWith(".json") ? "application/json" : "text/plain", Files.readString(file));
+            send(ex, HttpURLConnection.HTTP_OK, path.endsWith(".json") ? "application/json" : "text/plain", Files.readString(file));
         } else if (p.length == 3 && p[0].equals("tomoauth") && p[2].equals("login")) {
             String id = String.valueOf(nextId.incrementAndGet());
             omoIds.put(id, "omo" + id);
@@ -79,10 +80,10 @@ public class AuthStandIn {
         } else if (p.length == 4 && p[0].equals("tomo") && p[3].equals("ad")) {
             redirect(ex, host + "/ads/" + p[2] + "?account=" + p[1]);
         } else if (p.length == 2 && p[0].equals("ads")) {
-            send(ex, 200, "text/html", "<html><body><a id=\"ad\">" + p[1] + "</a><script>"
+            send(ex, HttpURLConnection.HTTP_OK, "text/html", "<html><body><a id=\"ad\">" + p[1] + "</a><script>"
                     + "function LoadAd(url) { document.getElementById('ad').href = url; }</script></body></html>");
         } else {
-            send(ex, 404, "text/plain", "Not found");
+            send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found");
         }
     }
 
@@ -120,12 +121,12 @@ public class AuthStandIn {
                         .append(",\"pageUri\":").append(q(e[3])).append("}");
             }
         }
-        send(ex, 200, "application/json", "{\"data\":{\"type\":\"GameEvents\",\"attributes\":{\"events\":[" + list + "]}}}");
+        send(ex, HttpURLConnection.HTTP_OK, "application/json", "{\"data\":{\"type\":\"GameEvents\",\"attributes\":{\"events\":[" + list + "]}}}");
     }
 
     private void scores(HttpExchange ex, String bundle, String eventId, String account) throws IOException {
         if (readEvents(bundle).stream().noneMatch(e -> e[0].equals(eventId))) {
-            send(ex, 404, "text/plain", "Unknown event");
+            send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Unknown event");
             return;
         }
         Map<String, Integer> board = scores.computeIfAbsent(bundle + "/" + eventId, k -> new ConcurrentHashMap<>());
@@ -134,11 +135,11 @@ public class AuthStandIn {
             Matcher id = Pattern.compile("\"tomoAccountId\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
             Matcher score = Pattern.compile("\"score\"\\s*:\\s*(-?\\d+)").matcher(body);
             if (!id.find() || !score.find()) {
-                send(ex, 400, "text/plain", "tomoAccountId and score wanted");
+                send(ex, HttpURLConnection.HTTP_BAD_REQUEST, "text/plain", "tomoAccountId and score wanted");
                 return;
             }
             board.merge(id.group(1), Integer.parseInt(score.group(1)), Math::max);
-            send(ex, 201, "application/json", "{\"data\":{\"type\":\"GameEventScore\",\"attributes\":{\"tomoAccountId\":"
+            send(ex, HttpURLConnection.HTTP_CREATED, "application/json", "{\"data\":{\"type\":\"GameEventScore\",\"attributes\":{\"tomoAccountId\":"
                     + q(id.group(1)) + ",\"score\":" + board.get(id.group(1)) + "}}}");
             return;
         }
@@ -149,7 +150,7 @@ public class AuthStandIn {
             html.append(row.getKey().equals(account) ? "<tr class=\"me\">" : "<tr>").append("<td>").append(++rank)
                     .append("</td><td>").append(row.getKey()).append("</td><td>").append(row.getValue()).append("</td></tr>");
         }
-        send(ex, 200, "text/html", html.append("</table></body></html>").toString());
+        send(ex, HttpURLConnection.HTTP_OK, "text/html", html.append("</table></body></html>").toString());
     }
 
     private static String param(String query, String name) {
@@ -167,7 +168,7 @@ public class AuthStandIn {
 
     private static void redirect(HttpExchange ex, String location) throws IOException {
         ex.getResponseHeaders().set("Location", location);
-        send(ex, 302, "text/plain", "");
+        send(ex, HttpURLConnection.HTTP_MOVED_TEMP, "text/plain", "");
     }
 
     private static void send(HttpExchange ex, int status, String type, String body) throws IOException {

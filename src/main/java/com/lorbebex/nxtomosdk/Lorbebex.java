@@ -2,6 +2,7 @@ package com.lorbebex.nxtomosdk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -115,7 +116,7 @@ public class Lorbebex {
         Log.d("LorbeBexSDK", "Init " + myActivity.toString());
 
         String bundle = myActivity.getPackageName();
-        _settings = myActivity.getSharedPreferences("TOMO_AUTH", 0);
+        _settings = myActivity.getSharedPreferences("TOMO_AUTH", Context.MODE_PRIVATE);
         OMO_ID = _settings.getString("OMO_ID", "");
         LORBEBEX_ID = _settings.getString("LORBEBEX_ID", "");
         OMO_TOKEN = _settings.getString("OMO_TOKEN", "");
@@ -502,7 +503,7 @@ public class Lorbebex {
                     return;
                 int statusCode = error.networkResponse.statusCode;
                 myHouseLink = error.networkResponse.headers.get("Location");
-                if(statusCode == 302) {
+                if(statusCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                     myActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -324,7 +325,7 @@ public class LorbebexTest {
     }
 
     private SharedPreferences prefs() {
-        return activity.getSharedPreferences("TOMO_AUTH", 0);
+        return activity.getSharedPreferences("TOMO_AUTH", Context.MODE_PRIVATE);
     }
 
     private WebView webView() {
@@ -359,7 +360,7 @@ public class LorbebexTest {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
-            assertEquals(302, connection.getResponseCode());
+            assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, connection.getResponseCode());
             return connection.getHeaderField("Location");
         } catch (IOException e) {
             throw new AssertionError(e);
