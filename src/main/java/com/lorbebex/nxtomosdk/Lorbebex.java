@@ -132,9 +132,9 @@ public class Lorbebex {
             public void run() {
                 try {
                     String desUrl = CONFIG_URL + "/tomoauth/tomoauth.server.cfg.json";
-                    URL oracle = new URL(desUrl);
+                    URL url = new URL(desUrl);
                     Log.d("LorbeBexSDK", "Start server Json ");
-                    String jsonResult = inputStreamToString(oracle.openStream());
+                    String jsonResult = inputStreamToString(url.openStream());
                     JSONObject jsonBody = new JSONObject(jsonResult);
                     JSONObject dataObject = jsonBody.optJSONObject("data");
                     JSONObject objAttr = dataObject.optJSONObject("attributes");
@@ -476,11 +476,11 @@ public class Lorbebex {
         Log.d("LorbebexSDK", "Show House Ads - Pass Check!");
         myIsHouseShow = true;
         String bundle = myActivity.getPackageName();
-        String getReadUrlSting = TOMO_AUTH_URL + "/" + bundle + "/ad";
+        String adsLink = TOMO_AUTH_URL + "/" + bundle + "/ad";
         if(LORBEBEX_ID.length() > 0){
-            getReadUrlSting = TOMO_AUTH_URL + "/tomo/" + LORBEBEX_ID + "/" + bundle + "/ad";
+            adsLink = TOMO_AUTH_URL + "/tomo/" + LORBEBEX_ID + "/" + bundle + "/ad";
         }
-        Log.d("LorbeBexSDK", "adsLink: "+getReadUrlSting);
+        Log.d("LorbeBexSDK", "adsLink: "+adsLink);
         if(myAdsQueue == null) myAdsQueue = Volley.newRequestQueue(myActivity, new HurlStack() {
             @Override
             protected HttpURLConnection createConnection(URL url) throws IOException {
@@ -490,7 +490,7 @@ public class Lorbebex {
             }
         });
         // The ad page is delivered as a redirect, handled in the error listener.
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, getReadUrlSting,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, adsLink,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -733,8 +733,8 @@ public class Lorbebex {
                 String desUrl = CONFIG_URL + "/lorbebex-minigames/"+fileName+"/"+bundle+".json";
                 Log.d("Lorbebex",  "DownloadConfig: " + desUrl);
                 try {
-                    URL oracle = new URL(desUrl);
-                    String jsonResult = inputStreamToString(oracle.openStream());
+                    URL url = new URL(desUrl);
+                    String jsonResult = inputStreamToString(url.openStream());
                     JSONObject jsonBody = new JSONObject(jsonResult);
                     JSONObject dataObject = jsonBody.optJSONObject("data");
                     JSONObject objAttr = dataObject.optJSONObject("attributes");
